@@ -99,24 +99,20 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 				.getComponent().getClassName();
 		ComponentName comp = new ComponentName(context.getPackageName(),
 				className);
-		// The payload travels as the notificationData extra. The PendingIntent below reuses
-		// request code 0 with FLAG_CANCEL_CURRENT, so each post cancels the previous one and only
-		// the newest notification delivers data on tap.
+		// The payload travels as the notificationData extra. The PendingIntent below takes the
+		// notification id as its request code with FLAG_CANCEL_CURRENT, so a post cancels only the
+		// tap of the notification that it replaces.
 		Intent notifIntent = new Intent().setComponent(comp);
 
 		// add the extras!
 		notifIntent.putExtra("notificationData", notificationData);
 
-		// create the real PendingIntent and NotificationManager
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-				notifIntent,
-				PendingIntent.FLAG_CANCEL_CURRENT);
+		// create the real NotificationManager
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				context); // This version of NotificationCompat came from the
 							// support library.
-		builder.setContentIntent(contentIntent);
 		builder.setAutoCancel(true);
 		builder.setSmallIcon(context.getApplicationInfo().icon);
 
@@ -213,6 +209,11 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 				Log.i(TAG, "failed to parse custom notificationId, using default: " + notificationId);
 			}
 		}
+		// create the real PendingIntent
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId,
+				notifIntent,
+				PendingIntent.FLAG_CANCEL_CURRENT);
+		builder.setContentIntent(contentIntent);
 		notificationManager.notify(notificationId, builder.build());
 		Log.i(TAG, "notification posted");
 	}

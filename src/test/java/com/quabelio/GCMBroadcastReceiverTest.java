@@ -123,4 +123,13 @@ public class GCMBroadcastReceiverTest {
 		assertEquals("Second", shadowOf(notifications.getNotification(101)).getContentTitle().toString());
 		assertEquals(2, notifications.size());
 	}
+
+	@Test
+	public void eachNotificationIdKeepsItsOwnTap() throws Exception {
+		push("notificationId", "1", "title", "One");
+		push("notificationId", "2", "title", "Two");
+
+		assertEquals("One", tap(notifications.getNotification(1)).getString("title"));
+		assertEquals("Two", tap(notifications.getNotification(2)).getString("title"));
+	}
 }
