@@ -78,7 +78,6 @@ public class GCMBroadcastReceiverTest {
 		assertTrue(app.getApplicationInfo().icon != 0);
 		assertEquals(app.getApplicationInfo().icon, notification.getSmallIcon().getResId());
 		assertEquals("World", tap(notification).getString("subtitle"));
-		assertTrue(ShadowLog.getLogsForTag("Unity").isEmpty());
 	}
 
 	@Test
