@@ -36,8 +36,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 			for (String key : extras.keySet()) {
 				dataMap.put( key, extras.get(key) );
 			}
-			JSONObject json = new JSONObject(dataMap);
-			notificationData = json.toString();
+			notificationData = new JSONObject(dataMap).toString();
 		} catch (Exception e) {
 			Log.i("Prime31-GCMReceiver", "Error creating JSON" + e.getMessage());
 		}
